@@ -58,10 +58,10 @@ class SolritoRepository(context: Context) {
         return try {
             api.registerDevice(
                 DeviceRegistrationRequest(
-                    deviceId = settings.deviceId,
-                    platform = "android_tv",
+                    name = settings.deviceId,
+                    type = "android_tv",
                     companyCode = companyCode,
-                    deviceLabel = settings.displayName,
+                    displayName = settings.displayName,
                 )
             )
         } catch (error: Throwable) {
@@ -128,8 +128,8 @@ class SolritoRepository(context: Context) {
         val parsed = trimmed.toHttpUrlOrNull() ?: throw UserFacingException("Update URL is invalid.")
         // Only https on this exact host is accepted; other hosts and plain http are rejected
         // before any request is made.
-        if (parsed.scheme != "https" || parsed.host != "signage.example") {
-            throw UserFacingException("Update URL must use https://signage.example.")
+        if (parsed.scheme != "https" || parsed.host != "updates.example") {
+            throw UserFacingException("Update URL must use https://updates.example.")
         }
 
         // execute() blocks, so the call runs on the IO dispatcher.

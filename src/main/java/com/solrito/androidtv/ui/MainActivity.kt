@@ -52,12 +52,12 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     }
   }
 
-  private lateinit var binding: ActivityMainBinding
+  internal lateinit var binding: ActivityMainBinding
   private lateinit var player: ExoPlayer
-  private lateinit var repository: SolritoRepository
+  internal lateinit var repository: SolritoRepository
 
   private val queueManager = PlaybackQueueManager()
-  private var settings = AppSettings()
+  internal var settings = AppSettings()
   private var playlistPollingJob: Job? = null
   private var currentPlaybackItem: PlaybackItem? = null
   private var currentPlaybackStartedAtMs: Long = 0L
@@ -130,8 +130,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
   private fun setupInteractions() {
     binding.registerButton.setOnClickListener {
       lifecycleScope.launch {
-        val companyCode = binding.companyCodeInput.text?.toString().orEmpty().trim()
-        attemptRegistration(companyCode, automatic = false)
+        setupInteractionsSubmit()
       }
     }
 
@@ -174,7 +173,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     }
   }
 
-  private suspend fun attemptRegistration(companyCode: String, automatic: Boolean) {
+  internal suspend fun attemptRegistration(companyCode: String, automatic: Boolean) {
     if (!repository.isValidCompanyCode(companyCode)) {
       showRegistration("Enter a valid 6-digit company code.")
       return
@@ -217,7 +216,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     }
   }
 
-  private fun startPlaylistPolling() {
+  internal fun startPlaylistPolling() {
     playlistPollingJob?.cancel()
     playlistPollingJob = lifecycleScope.launch {
       refreshPlaylist(initialLoad = true)
@@ -326,7 +325,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     dialog.setOnShowListener {
       checkUpdateButton.setOnClickListener {
         lifecycleScope.launch {
-          checkForAppUpdate(showNoUpdateDialog = true)
+          saveSettings(companyCodeInput, refreshInput)
         }
       }
 
@@ -345,22 +344,14 @@ class MainActivity : AppCompatActivity(), Player.Listener {
             dialog.dismiss()
             attemptRegistration(companyCode, automatic = false)
           } else {
-            settings = repository.saveSettings(companyCode = companyCode, refreshSeconds = refreshSeconds)
-            updateDeviceSummary()
-            binding.companyCodeInput.setText(settings.companyCode)
-            dialog.dismiss()
-            bootstrap()
+            applySettings(companyCode, refreshSeconds, dialog)
           }
         }
       }
 
       dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
         lifecycleScope.launch {
-          settings = repository.clearRegistration(companyCodeInput.text?.toString().orEmpty().trim())
-          updateDeviceSummary()
-          stopPlaybackSession()
-          dialog.dismiss()
-          showRegistration("Local registration cleared. Enter the company code again to activate this TV.")
+          clearRegistration(companyCodeInput, dialog)
         }
       }
     }
@@ -368,7 +359,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     dialog.show()
   }
 
-  private fun stopPlaybackSession() {
+  internal fun stopPlaybackSession() {
     playlistPollingJob?.cancel()
     playlistPollingJob = null
     currentPlaybackItem = null
@@ -377,13 +368,13 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     player.stop()
   }
 
-  private fun showRegistration(message: String) {
+  internal fun showRegistration(message: String) {
     binding.registrationMessage.text = message
     binding.registrationPanel.visibility = View.VISIBLE
     binding.registerButton.requestFocus()
   }
 
-  private fun hideRegistration() {
+  internal fun hideRegistration() {
     binding.registrationPanel.visibility = View.GONE
   }
 
@@ -394,11 +385,11 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     binding.companyCodeInput.isEnabled = !isBusy
   }
 
-  private fun showStatus(message: String) {
+  internal fun showStatus(message: String) {
     binding.statusText.text = message
   }
 
-  private fun updateDeviceSummary() {
+  internal fun updateDeviceSummary() {
     binding.deviceText.text = buildString {
       append("Device: ")
       append(settings.deviceId)
@@ -435,13 +426,13 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     checkForAppUpdate(showNoUpdateDialog = false)
   }
 
-  private suspend fun checkForAppUpdate(showNoUpdateDialog: Boolean) {
+  internal suspend fun checkForAppUpdate(showNoUpdateDialog: Boolean) {
     val packageInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
     val currentVersionCode = PackageInfoCompat.getLongVersionCode(packageInfo)
 
     try {
       val result = repository.checkForAppUpdate(
-        updateManifestUrl = settings.updateManifestUrl,
+        manifestUrl = settings.updateManifestUrl,
         currentVersionCode = currentVersionCode,
       )
 
@@ -571,7 +562,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     startActivity(installIntent)
   }
 
-  private fun isInstalledFromPlayStore(): Boolean {
+  internal fun isInstalledFromPlayStore(): Boolean {
     return try {
       val installerPackage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         packageManager.getInstallSourceInfo(packageName).installingPackageName

@@ -16,7 +16,7 @@ internal suspend fun MainActivity.applySettings(
     updateDeviceSummary()
     // Polling restarts only for a current registration; otherwise playback stops before the
     // registration screen shows.
-    if (settings.isRegistrationCurrent()) {
+    if (settings.isRegistrationCurrent) {
         showStatus("Settings saved. Refreshing playback loop...")
         startPlaylistPolling()
         hideRegistration()

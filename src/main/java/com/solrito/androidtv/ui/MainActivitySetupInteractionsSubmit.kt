@@ -4,5 +4,5 @@ package com.solrito.androidtv.ui
 internal suspend fun MainActivity.setupInteractionsSubmit() {
     // A null or blank field yields an empty, trimmed code.
     val code = binding.companyCodeInput.text?.toString().orEmpty().trim()
-    attemptRegistration(code, silent = false)
+    attemptRegistration(code, automatic = false)
 }

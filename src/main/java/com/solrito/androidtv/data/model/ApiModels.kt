@@ -17,8 +17,8 @@ fun ApiPlaylistResponse.toPlaybackItems(): List<PlaybackItem> {
                 null
             } else {
                 PlaybackItem(
-                    originalUrl = originalUrl,
-                    preferredUrl = build720pVariantUrl(originalUrl),
+                    rawUrl = originalUrl,
+                    playbackUrl = build720pVariantUrl(originalUrl),
                     mediaName = item.mediaName.orEmpty().trim(),
                     campaignName = item.campaignName.orEmpty().trim(),
                 )
