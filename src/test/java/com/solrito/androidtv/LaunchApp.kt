@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,9 +48,7 @@ class LaunchApp {
             val (name, value) = (step.split('=', limit = 2) + "").let { it[0] to it[1] }
             when (name) {
                 "wait" -> runFor(screen, value.toDouble())
-                "key" -> screen.activity.onKeyUp(
-                    if (value == "menu") android.view.KeyEvent.KEYCODE_MENU else android.view.KeyEvent.KEYCODE_SETTINGS, null,
-                )
+                "key" -> screen.key(if (value == "menu") KeyEvent.KEYCODE_MENU else KeyEvent.KEYCODE_SETTINGS)
                 "type" -> value.split(':', limit = 2).let { (field, text) ->
                     screen.type(if (field == "code") R.id.settingsCompanyCodeInput.takeIf { screen.dialog != null }
                         ?: R.id.companyCodeInput else R.id.settingsRefreshInput, text)

@@ -3,6 +3,7 @@ package com.solrito.androidtv
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -32,7 +33,7 @@ class TvScreen {
     val formCode: String get() = text(R.id.companyCodeInput)
 
     /** The dialog on top, or null. */
-    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
     val dialogTitle: String get() = dialogText(androidx.appcompat.R.id.alertTitle)
     val dialogMessage: String get() = dialogText(android.R.id.message)
 
@@ -48,6 +49,13 @@ class TvScreen {
         }
     }
 
+    /** Presses a key of the remote. */
+    fun key(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Types into a field of the dialog on top, or of the main screen when no dialog shows. */
     fun type(id: Int, value: String) {
         val root = dialog?.window?.decorView ?: activity.window.decorView
@@ -60,6 +68,7 @@ class TvScreen {
         val button = buttons(root).firstOrNull { it.text.toString().equals(label, ignoreCase = true) && it.isShown }
             ?: throw AssertionError("no button \"$label\" on the screen")
         button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the app until the condition holds; fails after timeoutSeconds of real time. */
