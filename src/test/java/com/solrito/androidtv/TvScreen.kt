@@ -88,6 +88,12 @@ class TvScreen {
         }
     }
 
+    /** Lets the app run for this much real time. */
+    fun runFor(millis: Long) {
+        val end = System.nanoTime() + Duration.ofMillis(millis).toNanos()
+        waitFor("$millis ms to pass") { System.nanoTime() > end }
+    }
+
     private fun launch(): ActivityController<MainActivity> {
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)

@@ -105,9 +105,7 @@ class SettingsTest {
 
         val reports = TestServer.requests("POST /api/track-usage").size
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        tv.waitFor("a while") { true }
-        Thread.sleep(300)
-        tv.waitFor("a while") { true }
+        tv.runFor(500)
         assertEquals(reports, TestServer.requests("POST /api/track-usage").size)
     }
 }

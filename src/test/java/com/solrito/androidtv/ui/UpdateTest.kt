@@ -107,6 +107,7 @@ class UpdateTest {
         assertTrue(runBlocking { SettingsStore(app).readSettings() }.lastUpdateCheckAtMs > 0)
         tv.restart()
         tv.waitFor("the playlist") { tv.status.startsWith("Playlist is empty") }
+        tv.runFor(500)
         assertEquals(1, TestServer.requests(manifestRoute).size)
     }
 
@@ -116,6 +117,7 @@ class UpdateTest {
         TestServer.registeredTv()
         val tv = TvScreen()
         tv.waitFor("the playlist") { tv.status.startsWith("Playlist is empty") }
+        tv.runFor(500)
         assertTrue(TestServer.requests(manifestRoute).isEmpty())
     }
 
