@@ -3,6 +3,7 @@ package com.solrito.androidtv
 import com.solrito.androidtv.data.store.appSettingsDataStore
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -50,7 +51,7 @@ object TestServer {
         server.port
         routes.clear()
         received.clear()
-        runBlocking { RuntimeEnvironment.getApplication().appSettingsDataStore.edit { it.clear() } }
+        runBlocking { withTimeout(10_000) { RuntimeEnvironment.getApplication().appSettingsDataStore.edit { it.clear() } } }
     }
 
     fun on(route: String, answer: (RecordedRequest) -> MockResponse) {

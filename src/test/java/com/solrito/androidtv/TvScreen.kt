@@ -112,6 +112,10 @@ class TvScreen {
         /** Closes every app a test opened, so that no player or poll runs on into the next test. */
         fun closeAll() {
             opened.forEach { it.close() }
+            // DataStore runs an edit's transform in the caller's context, here the main looper; a
+            // write still under way must finish before Robolectric clears the looper, or it stalls
+            // every later write.
+            opened.lastOrNull()?.runFor(300)
             opened.clear()
         }
     }

@@ -133,17 +133,21 @@ class SolritoRepository(context: Context) {
         }
 
         // execute() blocks, so the call runs on the IO dispatcher.
-        val manifest = withContext(Dispatchers.IO) {
-            val request = Request.Builder().url(trimmed).get().build()
-            // use() closes the response even when a check throws.
-            httpClient.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) {
-                    throw UserFacingException("Update check failed (HTTP ${response.code}).")
+        val manifest = try {
+            withContext(Dispatchers.IO) {
+                val request = Request.Builder().url(trimmed).get().build()
+                // use() closes the response even when a check throws.
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        throw UserFacingException("Update check failed (HTTP ${response.code}).")
+                    }
+                    val body = response.body?.string().orEmpty()
+                    // A JSON null body yields null here and becomes "Invalid update manifest."
+                    appUpdateAdapter.fromJson(body) ?: throw UserFacingException("Invalid update manifest.")
                 }
-                val body = response.body?.string().orEmpty()
-                // A JSON null body yields null here and becomes "Invalid update manifest."
-                appUpdateAdapter.fromJson(body) ?: throw UserFacingException("Invalid update manifest.")
             }
+        } catch (error: Throwable) {
+            throw toUserFacingException(error, "Update check failed.")
         }
 
         if (manifest.apkUrl.isBlank()) {

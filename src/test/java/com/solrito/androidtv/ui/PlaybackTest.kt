@@ -50,6 +50,7 @@ class PlaybackTest {
             TestServer.requests("GET /media/").map { it.requestUrl!!.encodedPath }.distinct(),
         )
         assertEquals("v=2", TestServer.requests("GET /media/").first().requestUrl!!.encodedQuery)
+        tv.waitFor("the reports") { TestServer.requests("POST /api/track-usage").isNotEmpty() }
         val report = JSONObject(TestServer.requests("POST /api/track-usage").first().body.readUtf8())
         assertEquals("$media/a.wav?v=2", report.getString("video"))
         assertTrue(tv.deviceSummary.startsWith("Device: " + report.getString("device") + "\n"))
@@ -90,6 +91,7 @@ class PlaybackTest {
 
         firstItemLoads.countDown()
         tv.waitFor("the new playlist") { tv.status == "Playing: Second    Press Menu for settings" }
+        tv.waitFor("the first item's report") { TestServer.requests("POST /api/track-usage").isNotEmpty() }
         val firstReport = TestServer.requests("POST /api/track-usage").first().body.readUtf8()
         assertEquals("$media/a.wav", JSONObject(firstReport).getString("video"))
     }

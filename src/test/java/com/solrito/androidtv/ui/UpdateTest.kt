@@ -10,6 +10,8 @@ import com.solrito.androidtv.TestServer.json
 import com.solrito.androidtv.TvScreen
 import com.solrito.androidtv.data.store.SettingsStore
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -90,6 +92,13 @@ class UpdateTest {
         tv.press("OK")
         tv.press("Check for updates")
         tv.waitFor("the second reason") { tv.dialogMessage == "Update manifest does not include apk_url." }
+
+        TestServer.on(manifestRoute) {
+            MockResponse().setBody("""{"version_code":2}""").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+        }
+        tv.press("OK")
+        tv.press("Check for updates")
+        tv.waitFor("the network reason") { tv.dialogMessage == "Network error. Check the device connection and try again." }
     }
 
     @Test
