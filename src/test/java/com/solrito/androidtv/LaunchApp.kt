@@ -50,8 +50,8 @@ class LaunchApp {
                 "wait" -> runFor(screen, value.toDouble())
                 "key" -> screen.key(if (value == "menu") KeyEvent.KEYCODE_MENU else KeyEvent.KEYCODE_SETTINGS)
                 "type" -> value.split(':', limit = 2).let { (field, text) ->
-                    screen.type(if (field == "code") R.id.settingsCompanyCodeInput.takeIf { screen.dialog != null }
-                        ?: R.id.companyCodeInput else R.id.settingsRefreshInput, text)
+                    val codeField = if (screen.dialog != null) R.id.settingsCompanyCodeInput else R.id.companyCodeInput
+                    screen.type(if (field == "code") codeField else R.id.settingsRefreshInput, text)
                 }
                 "press" -> screen.press(value)
                 "download" -> {
