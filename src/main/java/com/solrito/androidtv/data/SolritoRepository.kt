@@ -13,6 +13,7 @@ import com.solrito.androidtv.data.store.SettingsStore
 import com.solrito.androidtv.playback.PlaybackItem
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -175,9 +176,13 @@ class SolritoRepository(context: Context) {
     }
 
     /**
-     * An existing UserFacingException is returned unchanged, so errors are never wrapped twice.
+     * An existing UserFacingException is returned unchanged, so errors are never wrapped twice. A
+     * cancellation is no failure: it is thrown on as it is, so the cancelled coroutine just ends.
      */
     private fun toUserFacingException(error: Throwable, defaultMessage: String): UserFacingException {
+        if (error is CancellationException) {
+            throw error
+        }
         if (error is UserFacingException) {
             return error
         }

@@ -34,6 +34,8 @@ class PlaybackQueueManager {
             pendingQueue = queue
             QueueUpdate.Pending
         } else {
+            // The playing queue is back, so a queue still pending from an earlier update is dropped.
+            pendingQueue = null
             QueueUpdate.Unchanged
         }
     }

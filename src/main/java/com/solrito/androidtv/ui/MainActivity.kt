@@ -405,8 +405,9 @@ class MainActivity : AppCompatActivity(), Player.Listener {
 
   private fun registerDownloadReceiver() {
     val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+    // The completion broadcast comes from the download provider, another app.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+      registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
     } else {
       registerReceiver(downloadReceiver, filter)
     }

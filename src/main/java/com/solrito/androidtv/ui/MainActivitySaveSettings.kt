@@ -7,16 +7,6 @@ internal suspend fun MainActivity.saveSettings(
     companyCodeInput: TextInputEditText,
     refreshInput: TextInputEditText,
 ) {
-    // Play Store installs return here, so nothing is saved and no update check runs.
-    if (isInstalledFromPlayStore()) {
-        MaterialAlertDialogBuilder(this)
-            .setTitle("Managed by Play Store")
-            .setMessage("This installation is managed by Google Play. Use Play Store updates for this app.")
-            .setPositiveButton(android.R.string.ok, null)
-            .show()
-        return
-    }
-
     val companyCode = companyCodeInput.text?.toString().orEmpty().trim()
     // Non-numeric input keeps the current interval; numbers are clamped, e.g. 10 becomes 30 and
     // 7200 becomes 3600.
@@ -29,5 +19,16 @@ internal suspend fun MainActivity.saveSettings(
         companyCode = companyCode,
         refreshSeconds = refreshSeconds,
     )
+
+    // Play Store installs return here, after the save, so no update check runs.
+    if (isInstalledFromPlayStore()) {
+        MaterialAlertDialogBuilder(this)
+            .setTitle("Managed by Play Store")
+            .setMessage("This installation is managed by Google Play. Use Play Store updates for this app.")
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+        return
+    }
+
     checkForAppUpdate(true)
 }

@@ -30,7 +30,7 @@ class PlaylistRulesTest {
     }
 
     @Test
-    fun `the queue starts, holds a changed playlist until the next item, and loops`() {
+    fun `the queue starts, holds a changed playlist until the next item, drops it when the playing one comes back, and loops`() {
         val queue = PlaybackQueueManager()
         val (a, b, c) = listOf(item("a"), item("b"), item("c"))
         assertEquals(QueueUpdate.Empty, queue.updateQueue(emptyList()))
@@ -39,7 +39,13 @@ class PlaylistRulesTest {
         assertEquals(b, queue.advance())
         assertEquals(a, queue.advance())
         assertEquals(QueueUpdate.Pending, queue.updateQueue(listOf(c)))
-        assertEquals(a, queue.currentItem())
+        assertEquals(QueueUpdate.Unchanged, queue.updateQueue(listOf(a, b)))
+        assertEquals(b, queue.advance())
+        assertEquals(QueueUpdate.Pending, queue.updateQueue(listOf(c)))
+        assertEquals(b, queue.currentItem())
+        assertEquals(c, queue.advance())
+        assertEquals(QueueUpdate.Pending, queue.updateQueue(emptyList()))
+        assertEquals(QueueUpdate.Unchanged, queue.updateQueue(listOf(c)))
         assertEquals(c, queue.advance())
         assertEquals(QueueUpdate.Pending, queue.updateQueue(emptyList()))
         assertNull(queue.advance())

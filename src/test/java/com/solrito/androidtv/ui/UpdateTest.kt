@@ -102,10 +102,11 @@ class UpdateTest {
     }
 
     @Test
-    fun `a Play Store install is told to use the Play Store and fetches nothing`() {
+    fun `a Play Store install saves the typed settings, is told to use the Play Store and fetches nothing`() {
         playStoreInstall()
         checkByHand().waitForDialog("Managed by Play Store")
         assertTrue(TestServer.requests(manifestRoute).isEmpty())
+        assertEquals(90, runBlocking { SettingsStore(app).readSettings() }.refreshSeconds)
     }
 
     @Test
