@@ -40,7 +40,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity(), Player.Listener {
-    private val downloadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+  private val downloadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
       if (intent == null || intent.action != DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
         return
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     pendingInstallUri = null
   }
 
-  override fun onKeyUp(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+  override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
     return when (keyCode) {
       KeyEvent.KEYCODE_MENU,
       KeyEvent.KEYCODE_SETTINGS -> {
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     }
   }
 
-  private fun playItem(item: com.solrito.androidtv.playback.PlaybackItem) {
+  private fun playItem(item: PlaybackItem) {
     currentPlaybackItem = item
     currentPlaybackStartedAtMs = SystemClock.elapsedRealtime()
     player.setMediaItem(MediaItem.fromUri(item.playbackUrl))
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     playItem(nextItem)
   }
 
-  private fun trackUsage(item: com.solrito.androidtv.playback.PlaybackItem) {
+  private fun trackUsage(item: PlaybackItem) {
     val secondsPlayed = ((SystemClock.elapsedRealtime() - currentPlaybackStartedAtMs) / 1000L)
       .toInt()
       .coerceAtLeast(0)
