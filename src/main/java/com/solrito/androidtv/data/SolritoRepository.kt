@@ -118,7 +118,7 @@ class SolritoRepository(context: Context) {
         // past the stored time.
         val elapsedMs = (nowMs - lastCheckAtMs).coerceAtLeast(0L)
         // At most one automatic check per day.
-        return elapsedMs >= (24L * 60L * 60L * 1000L)
+        return elapsedMs >= SettingsStore.DAILY_UPDATE_CHECK_INTERVAL_MS
     }
 
     suspend fun checkForAppUpdate(manifestUrl: String, currentVersionCode: Long): AppUpdateCheckResult {

@@ -30,6 +30,7 @@ import com.solrito.androidtv.R
 import com.solrito.androidtv.data.SolritoRepository
 import com.solrito.androidtv.data.UserFacingException
 import com.solrito.androidtv.data.store.AppSettings
+import com.solrito.androidtv.data.store.SettingsStore
 import com.solrito.androidtv.databinding.ActivityMainBinding
 import com.solrito.androidtv.playback.PlaybackItem
 import com.solrito.androidtv.playback.PlaybackQueueManager
@@ -333,7 +334,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
         val companyCode = companyCodeInput.text?.toString().orEmpty().trim()
         val refreshSeconds = refreshInput.text?.toString()?.toIntOrNull()
           ?.coerceIn(30, 3600)
-          ?: 300
+          ?: SettingsStore.DEFAULT_REFRESH_SECONDS
 
         lifecycleScope.launch {
           if (repository.isValidCompanyCode(companyCode)) {

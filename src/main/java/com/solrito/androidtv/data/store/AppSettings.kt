@@ -4,7 +4,7 @@ data class AppSettings(
     val companyCode: String = "",
     val registeredCompanyCode: String = "",
     val registeredDeviceId: String = "",
-    val refreshSeconds: Int = 300,
+    val refreshSeconds: Int = SettingsStore.DEFAULT_REFRESH_SECONDS,
     val deviceId: String = "",
     val displayName: String = "",
     val updateManifestUrl: String = "https://updates.example/android-tv-client/latest.json",
