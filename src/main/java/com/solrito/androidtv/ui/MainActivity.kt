@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
   private fun setupInteractions() {
     binding.registerButton.setOnClickListener {
       lifecycleScope.launch {
-        setupInteractionsSubmit()
+        submitRegistration()
       }
     }
 
@@ -230,8 +230,8 @@ class MainActivity : AppCompatActivity(), Player.Listener {
 
   private suspend fun refreshPlaylist(initialLoad: Boolean) {
     try {
-      val queueDecision = repository.fetchPlaylist(settings)
-      when (val queueUpdate = queueManager.updateQueue(queueDecision)) {
+      val playlistItems = repository.fetchPlaylist(settings)
+      when (val queueUpdate = queueManager.updateQueue(playlistItems)) {
         QueueUpdate.Empty -> {
           currentPlaybackItem = null
           player.stop()
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
     dialog.setOnShowListener {
       checkUpdateButton.setOnClickListener {
         lifecycleScope.launch {
-          saveSettings(companyCodeInput, refreshInput)
+          saveSettingsAndCheckForUpdate(companyCodeInput, refreshInput)
         }
       }
 

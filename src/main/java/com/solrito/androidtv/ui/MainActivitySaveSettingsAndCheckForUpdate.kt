@@ -3,7 +3,7 @@ package com.solrito.androidtv.ui
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 
-internal suspend fun MainActivity.saveSettings(
+internal suspend fun MainActivity.saveSettingsAndCheckForUpdate(
     companyCodeInput: TextInputEditText,
     refreshInput: TextInputEditText,
 ) {
